@@ -127,12 +127,10 @@ public final class FloatedView extends CoordinatorLayout {
 
     @Override
     public final WindowInsets onApplyWindowInsets(final WindowInsets insets) {
-        // Left, top and right insets are stored, then stripped so super receives only the bottom
-        // inset. Below this API level the insets come back unchanged and super is not called.
+        // Left, top and right insets are stripped so super receives only the bottom inset, and
+        // stored after super, whose fallback call of fitSystemWindows stores the stripped zeros.
+        // Below this API level the insets come back unchanged and super is not called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            mInsets[0] = insets.getSystemWindowInsetLeft();
-            mInsets[1] = insets.getSystemWindowInsetTop();
-            mInsets[2] = insets.getSystemWindowInsetRight();
             // A positive bottom inset resets bottomMargin to 0. A zero bottom inset leaves the
             // margin as it was set.
             if (insets.getSystemWindowInsetBottom() > 0) {
@@ -140,8 +138,12 @@ public final class FloatedView extends CoordinatorLayout {
                 layoutParams.bottomMargin = 0;
                 setLayoutParams(layoutParams);
             }
-            return super.onApplyWindowInsets(
+            WindowInsets passed = super.onApplyWindowInsets(
                     insets.replaceSystemWindowInsets(0, 0, 0, insets.getSystemWindowInsetBottom()));
+            mInsets[0] = insets.getSystemWindowInsetLeft();
+            mInsets[1] = insets.getSystemWindowInsetTop();
+            mInsets[2] = insets.getSystemWindowInsetRight();
+            return passed;
         }
         return insets;
     }
