@@ -81,8 +81,12 @@ public class MyAccessibilityServiceTest {
 
     private void frames(int count) {
         for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            advance(16);
         }
+    }
+
+    private void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void pin(String font) {
@@ -113,11 +117,11 @@ public class MyAccessibilityServiceTest {
                 .putString(service.getString(R.string.preference_visibility_key), "2000").commit();
         int idleX = headParams().x, idleY = headParams().y;
         type("com.example.notes", "android.widget.TextView", "");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        advance(1500);
         type("com.other", "android.widget.EditText", "Hi");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        advance(499);
         assertEquals(View.VISIBLE, head().getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        advance(1);
         assertEquals(View.GONE, head().getVisibility());
         assertTrue((headParams().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
@@ -128,9 +132,9 @@ public class MyAccessibilityServiceTest {
         assertEquals(0, headParams().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals(idleX, headParams().x);
         assertEquals(idleY, headParams().y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+        advance(1999);
         assertEquals(View.VISIBLE, head().getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        advance(1);
         assertEquals(View.GONE, head().getVisibility());
     }
 
