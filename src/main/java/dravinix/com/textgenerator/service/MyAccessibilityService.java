@@ -194,8 +194,8 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
 
             }
             // The text is only rewritten when the most recent event came from a view whose class
-            // name is exactly android.widget.EditText.
-            if (mmm.equals("android.widget.EditText") & val) {
+            // name is exactly android.widget.EditText and the node has text.
+            if (mmm.equals("android.widget.EditText") & val && source.getText() != null) {
                 String dwd = f.formatText(source.getText().toString());
                 Log.e("selectedFontName ", "selectedFontName " + source.getText() + " dwd " + dwd);
                 Bundle bundle = new Bundle();

@@ -151,7 +151,7 @@ public class MyAccessibilityServiceTest {
     }
 
     @Test
-    public void tapLeavesTheTextForAnUnknownPinOrAFieldThatIsNotAnEditText() {
+    public void tapLeavesTheTextForAnUnknownPinAFieldThatIsNotAnEditTextOrOneWithNoText() {
         pin("No such font");
         AccessibilityNodeInfo node = type("com.example.notes", "android.widget.EditText", "Hi");
         tap();
@@ -159,6 +159,10 @@ public class MyAccessibilityServiceTest {
 
         pin("Bold");
         node = type("com.example.notes", "android.widget.TextView", "Hi");
+        tap();
+        assertTrue(shadowOf(node).getPerformedActions().isEmpty());
+
+        node = type("com.example.notes", "android.widget.EditText", null);
         tap();
         assertTrue(shadowOf(node).getPerformedActions().isEmpty());
     }
