@@ -30,26 +30,35 @@ public final class FloatedView extends CoordinatorLayout {
     public FloatedView(Context context) {
         super(context);
         mInsets = new int[4];
-        init();
     }
 
     public FloatedView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mInsets = new int[4];
-        init();
     }
 
     public FloatedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mInsets = new int[4];
-        init();
     }
 
     private void init() {
         // One receiver is registered twice, once per action, so it gets both screen-on and
-        // screen-off.
+        // screen-off. It is registered while the view is attached to a window.
         getContext().registerReceiver(mybroadcast, new IntentFilter(Intent.ACTION_SCREEN_ON));
         getContext().registerReceiver(mybroadcast, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        init();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        getContext().unregisterReceiver(mybroadcast);
+        super.onDetachedFromWindow();
     }
 
     /**

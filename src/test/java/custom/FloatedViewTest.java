@@ -12,6 +12,7 @@ import android.graphics.Insets;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -58,8 +59,17 @@ public class FloatedViewTest {
     }
 
     @Test
-    public void screenOffIsAHomePress() {
+    public void screenOffIsAHomePressWhileTheViewIsInAWindow() {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.addView(view, new WindowManager.LayoutParams());
+        shadowOf(Looper.getMainLooper()).idle();
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("home"), pressed);
+
+        windowManager.removeView(view);
+        shadowOf(Looper.getMainLooper()).idle();
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("home"), pressed);
