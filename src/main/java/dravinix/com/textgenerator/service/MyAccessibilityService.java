@@ -879,6 +879,12 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops the hide countdown and the position springs, then removes both overlay windows.
+        handler.removeCallbacks(runnable);
+        xPositionSpring.removeAllListeners();
+        yPositionSpring.removeAllListeners();
+        windowManager.removeView(floatedView);
+        windowManager.removeView(floatedMenu);
         Log.e(" onDestroy ", "onDestroy onDestroy");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,11 +26,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import dravinix.com.textgenerator.R;
 import dravinix.com.textgenerator.util.BeautyTextFormatter;
 import dravinix.com.textgenerator.util.FontsRepository;
+
+import custom.FloatedView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAccessibilityServiceTest {
@@ -108,6 +112,31 @@ public class MyAccessibilityServiceTest {
         assertEquals(2, windows.getViews().size());
         assertEquals("Circled", FontsRepository.getInstance().getAllFonts().getFonts().get(0).getFontName());
         assertEquals(4, FontsRepository.getInstance().getAllFonts().getFonts().size());
+    }
+
+    @Test
+    public void destroyRemovesBothWindowsAndStopsTheirCallbacks() {
+        List<String> pressed = new ArrayList<>();
+        ((FloatedView) windows.getViews().get(0)).setBackButtonListener(new FloatedView.ButtonListener() {
+            @Override
+            public void onBackButtonPressed() {
+            }
+
+            @Override
+            public void onHomeButtonPressed() {
+                pressed.add("home");
+            }
+        });
+        type("com.example.notes", "android.widget.EditText", "Hi");
+        drag(20, 30, 190, 200);
+        touch(MotionEvent.ACTION_UP, 190, 200);
+        frames(2);
+        service.onDestroy();
+        frames(400);
+        assertTrue(windows.getViews().isEmpty());
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        advance(1);
+        assertTrue(pressed.isEmpty());
     }
 
     @Test
