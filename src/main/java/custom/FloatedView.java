@@ -45,8 +45,8 @@ public final class FloatedView extends CoordinatorLayout {
     private void init() {
         // One receiver is registered twice, once per action, so it gets both screen-on and
         // screen-off. It is registered while the view is attached to a window.
-        getContext().registerReceiver(mybroadcast, new IntentFilter(Intent.ACTION_SCREEN_ON));
-        getContext().registerReceiver(mybroadcast, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        getContext().registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        getContext().registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class FloatedView extends CoordinatorLayout {
 
     @Override
     public void onDetachedFromWindow() {
-        getContext().unregisterReceiver(mybroadcast);
+        getContext().unregisterReceiver(screenReceiver);
         super.onDetachedFromWindow();
     }
 
@@ -73,7 +73,7 @@ public final class FloatedView extends CoordinatorLayout {
         mListener = listener;
     }
 
-    BroadcastReceiver mybroadcast = new BroadcastReceiver() {
+    BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             //When Event is published, onReceive method is called

@@ -62,7 +62,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
     private static int MIN_VELOCITY_TO_POSITION_BACK;
     private static double MAX_DISTANCE_FROM_ORIGINAL;
     private static double MAX_DISTANCE_FROM_ORIGINAL2;
-    private int M_POS;
+    private int MIN_VELOCITY_TO_FLING;
     private WindowManager.LayoutParams params, params2, params3, params4;
     private LayoutInflater li;
     private WindowManager windowManager;
@@ -76,7 +76,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
     private int CLOSE_ATTRACTION_THRESHOLD;
     private int HeadWidth;
     private int touchSlop;
-    private boolean disappeared, state, isDragging;
+    private boolean disappeared, captured, isDragging;
     private int mParentWidth, mParentHeight;
     private SpringSystem springSystem;
     private SpringListener xPositionListener, yPositionListener;
@@ -86,7 +86,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
     private DisplayMetrics metrics;
     private AccessibilityNodeInfo source;
     private Handler handler = new Handler();
-    private CharSequence mmm = "";
+    private CharSequence eventClassName = "";
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -104,25 +104,25 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         // The preference holds package names separated by commas. An empty preference gives one
         // empty entry.
         String[] values = (list.split(","));
-        String alphaPref = prefs.getString(getString(R.string.preference_visibility_key), "5000");
+        String hideDelay = prefs.getString(getString(R.string.preference_visibility_key), "5000");
         // Events from excluded packages are ignored
         if (Arrays.asList(values).contains(event.getPackageName())) return;
         int mEventType = event.getEventType();
-        // Kept for setTextx(). A later tap acts on the node of the most recent event from a
+        // Kept for setFormattedText(). A later tap acts on the node of the most recent event from a
         // package that is not excluded.
         source = event.getSource();
-        mmm = event.getClassName();
-        Log.e("called called ", "nnnnnnnnnnnnnnn " + alphaPref);
+        eventClassName = event.getClassName();
+        Log.e("called called ", "nnnnnnnnnnnnnnn " + hideDelay);
 
         if (mEventType == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED) {
-            Log.e("called called ", "nnnnnnnnnnnnnnn TYPE_VIEW_TEXT_CHANGED " + alphaPref);
+            Log.e("called called ", "nnnnnnnnnnnnnnn TYPE_VIEW_TEXT_CHANGED " + hideDelay);
             show();
         }
         // Hide the floating menu after the configured delay
         handler.removeCallbacks(runnable);
         // Every event from a package that is not excluded restarts the hide countdown. The
         // preference must parse as an integer number of milliseconds; the default is 5000.
-        handler.postDelayed(runnable, Integer.parseInt(alphaPref));
+        handler.postDelayed(runnable, Integer.parseInt(hideDelay));
     }
 
     private void show() {
@@ -175,17 +175,17 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         }
     }
 
-    private void setTextx() {
+    private void setFormattedText() {
         List<BeautyTextFormatter> fonts = FontsRepository.getInstance().getAllFonts().getFonts();
         // Math.random() * 10 yields an index of 0 to 9 before the modulo, so this random pick only
         // ever reaches the first ten fonts, or fewer if the list is shorter. It is used only when
         // no "pin" entry is stored.
         String selectedFontName =
                 fonts.get((int) (Math.random() * 10) % FontsRepository.getInstance().getAllFonts().getFonts().size()).getFontName();
-        SharedPreferences s = MyAccessibilityService.this.getSharedPreferences("pin", MODE_PRIVATE);
+        SharedPreferences pinPrefs = MyAccessibilityService.this.getSharedPreferences("pin", MODE_PRIVATE);
         // A stored "pin" font name takes priority over the random choice. A name the repository
         // does not know leaves the text unchanged.
-        String pinText = s.getString("pin", selectedFontName);
+        String pinText = pinPrefs.getString("pin", selectedFontName);
         BeautyTextFormatter f = FontsRepository.getInstance().getAllFonts().getFontByName(pinText);
         if (f != null) {
             boolean val = false;
@@ -195,12 +195,12 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
             }
             // The text is only rewritten when the most recent event came from a view whose class
             // name is exactly android.widget.EditText and the node has text.
-            if (mmm.equals("android.widget.EditText") & val && source.getText() != null) {
-                String dwd = f.formatText(source.getText().toString());
-                Log.e("selectedFontName ", "selectedFontName " + source.getText() + " dwd " + dwd);
+            if (eventClassName.equals("android.widget.EditText") & val && source.getText() != null) {
+                String formattedText = f.formatText(source.getText().toString());
+                Log.e("selectedFontName ", "selectedFontName " + source.getText() + " dwd " + formattedText);
                 Bundle bundle = new Bundle();
                 bundle.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
-                        dwd);
+                        formattedText);
                 // ACTION_SET_TEXT replaces the field's whole content with the formatted version of
                 // its current text.
                 source.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, bundle);
@@ -222,7 +222,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
     }
 
     private void init() {
-        // The font repository is filled first so that setTextx() can resolve font names.
+        // The font repository is filled first so that setFormattedText() can resolve font names.
         setup(loadJSONFromAsset());
 
 
@@ -241,7 +241,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         idleStateY = 10;
         CLOSE_ATTRACTION_THRESHOLD = (int) getResources().getDimension(R.dimen.CLOSE_ATTRACTION_THRESHOLD);
 
-        M_POS = (int) getResources().getDimension(R.dimen.M_POS);
+        MIN_VELOCITY_TO_FLING = (int) getResources().getDimension(R.dimen.M_POS);
         MIN_VELOCITY_TO_POSITION_BACK = dpToPx(metrics, 50);
         MAX_DISTANCE_FROM_ORIGINAL = dpToPx(getApplicationContext(), 10);
         MAX_DISTANCE_FROM_ORIGINAL2 = dpToPx(getApplicationContext(), 5);
@@ -452,7 +452,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
 
                 switch (motion.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        state = false;
+                        captured = false;
                         if (velocityTracker == null) {
                             velocityTracker = VelocityTracker.obtain();
 
@@ -462,7 +462,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
 
                         horizontalSpring.setSpringConfig(SpringConfigsHolder.NOT_DRAGGING);
                         verticalSpring.setSpringConfig(SpringConfigsHolder.NOT_DRAGGING);
-                        state = false;
+                        captured = false;
                         downX = x;
                         downY = y;
                         downTranslationX = (float) horizontalSpring.getCurrentValue();
@@ -478,7 +478,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
                     case MotionEvent.ACTION_UP:
                         // Read before isDragging is cleared. This lets handleTouchUp tell a tap
                         // from a drag.
-                        boolean val = isDragging;
+                        boolean wasDragging = isDragging;
                         horizontalSpring.setSpringConfig(SpringConfigsHolder.DRAGGING);
                         verticalSpring.setSpringConfig(SpringConfigsHolder.DRAGGING);
 
@@ -488,7 +488,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
                         velocityTracker.recycle();
                         velocityTracker = null;
                         if (xPositionSpring != null && yPositionSpring != null) {
-                            handleTouchUp(xVel, yVel, horizontalSpring, verticalSpring, val);
+                            handleTouchUp(xVel, yVel, horizontalSpring, verticalSpring, wasDragging);
                         }
                         return true;
 
@@ -506,9 +506,9 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
 
                             // Close to the trash: snap the head onto it
                             if (getDistanceCloseButtonFromHead((float) x, (float) y) < CLOSE_ATTRACTION_THRESHOLD) {
-                                // state marks the head as captured. The springs then head for the
+                                // The head is now captured. The springs then head for the
                                 // trash centre instead of following the finger.
-                                state = true;
+                                captured = true;
                                 horizontalSpring.setSpringConfig(SpringConfigsHolder.NOT_DRAGGING);
                                 verticalSpring.setSpringConfig(SpringConfigsHolder.NOT_DRAGGING);
                                 final int[] coord = getChatHeadCoordsForCloseButton(view);
@@ -516,7 +516,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
                                 verticalSpring.setEndValue(coord[1]);
                                 onCapture();
                             } else {
-                                state = false;
+                                captured = false;
 
 
                                 horizontalSpring.setSpringConfig(SpringConfigsHolder.DRAGGING);
@@ -549,13 +549,13 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
     }
 
 
-    public boolean handleTouchUp(int xVel, int yVel, Spring horizontalSpring, Spring verticalSpring, boolean val) {
-        if (!state) {
+    public boolean handleTouchUp(int xVel, int yVel, Spring horizontalSpring, Spring verticalSpring, boolean wasDragging) {
+        if (!captured) {
             int screenWidth = getMaxWidth();
-            // A release slower than M_POS counts as no horizontal fling. The head is sent toward
+            // A release slower than MIN_VELOCITY_TO_FLING counts as no horizontal fling. The head is sent toward
             // the nearer side, left when x is less than screenWidth - x, that is, when it is in
             // the left half.
-            if (Math.abs(xVel) < M_POS) {
+            if (Math.abs(xVel) < MIN_VELOCITY_TO_FLING) {
                 if (horizontalSpring.getCurrentValue() < screenWidth
                         - horizontalSpring.getCurrentValue()) {
                     xVel = -1;
@@ -600,10 +600,10 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         verticalSpring.setVelocity((double) yVel);
 
         // A tap without dragging applies the font to the focused text field
-        if (!val) {
+        if (!wasDragging) {
             // Runs even when the head was captured by the trash, as long as the finger never moved
             // past touchSlop.
-            setTextx();
+            setFormattedText();
         }
 
         return true;
@@ -765,7 +765,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
                 if (Math.abs(velocity) < MAX_VELOCITY_FOR_IDLING) {
                     // Only a nearly still, uncaptured head updates the idle position. show() and
                     // hide() place the menu there.
-                    if (!state) {
+                    if (!captured) {
                         setIdleStateX((int) horizontalSpring.getCurrentValue());
                         setIdleStateY((int) verticalSpring.getCurrentValue());
                     }
@@ -813,14 +813,14 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
                             verticalSpring.getSpringConfig() == SpringConfigsHolder.DRAGGING) {
                         horizontalSpring.setSpringConfig(SpringConfigsHolder.NOT_DRAGGING);
                         verticalSpring.setSpringConfig(SpringConfigsHolder.NOT_DRAGGING);
-                        state = true;
+                        captured = true;
                     }
                 }
 
                 // The CAPTURING config is applied once. This guard stops every update from
                 // resetting the springs to rest.
                 if (horizontalSpring.getSpringConfig() != SpringConfigsHolder.CAPTURING) {
-                    if (state) {
+                    if (captured) {
                         horizontalSpring.setAtRest();
                         verticalSpring.setAtRest();
                         horizontalSpring.setSpringConfig(SpringConfigsHolder.CAPTURING);
@@ -833,7 +833,7 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
                 }
 
                 // Captured by the trash: rebuild the overlay from scratch
-                if (verticalSpring.isAtRest() && state) {
+                if (verticalSpring.isAtRest() && captured) {
                     disappear(false, true);
                     xPositionSpring.removeAllListeners();
                     yPositionSpring.removeAllListeners();
