@@ -181,21 +181,16 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         // ever reaches the first ten fonts, or fewer if the list is shorter. It is used only when
         // no "pin" entry is stored.
         String selectedFontName =
-                fonts.get((int) (Math.random() * 10) % FontsRepository.getInstance().getAllFonts().getFonts().size()).getFontName();
-        SharedPreferences pinPrefs = MyAccessibilityService.this.getSharedPreferences("pin", MODE_PRIVATE);
+                fonts.get((int) (Math.random() * 10) % fonts.size()).getFontName();
+        SharedPreferences pinPrefs = getSharedPreferences("pin", MODE_PRIVATE);
         // A stored "pin" font name takes priority over the random choice. A name the repository
         // does not know leaves the text unchanged.
         String pinText = pinPrefs.getString("pin", selectedFontName);
         BeautyTextFormatter f = FontsRepository.getInstance().getAllFonts().getFontByName(pinText);
         if (f != null) {
-            boolean val = false;
-            if (source != null) {
-                val = true;
-
-            }
             // The text is only rewritten when the most recent event came from a view whose class
             // name is exactly android.widget.EditText and the node has text.
-            if (eventClassName.equals("android.widget.EditText") & val && source.getText() != null) {
+            if (eventClassName.equals("android.widget.EditText") && source != null && source.getText() != null) {
                 String formattedText = f.formatText(source.getText().toString());
                 Log.e("selectedFontName ", "selectedFontName " + source.getText() + " dwd " + formattedText);
                 Bundle bundle = new Bundle();
@@ -234,8 +229,8 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         touchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
         li = LayoutInflater.from(c);
         floatedView = (FloatedView) li.inflate(R.layout.layout_floating_controls, null);
-        floatedMenu = (View) li.inflate(R.layout.popup2, null);
-        profile = (RoundedImageView) floatedMenu.findViewById(R.id.profile);
+        floatedMenu = li.inflate(R.layout.popup2, null);
+        profile = floatedMenu.findViewById(R.id.profile);
 
         idleStateX = 5;
         idleStateY = 10;
@@ -249,10 +244,8 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         HeadWidth = (int) getResources().getDimension(R.dimen.chatHead);
         // These stay as measured here. A configuration change refreshes only screenSize and the
         // idle position.
-        int mParentWidth = metrics.widthPixels;
-        int mParentHeight = metrics.heightPixels;
-        this.mParentWidth = mParentWidth;
-        this.mParentHeight = mParentHeight;
+        mParentWidth = metrics.widthPixels;
+        mParentHeight = metrics.heightPixels;
         trashParent = floatedView.findViewById(R.id.trashParent);
         recycleBin = floatedView.findViewById(R.id.ctrash);
         parentTrash = floatedView.findViewById(R.id.parentTrash);
@@ -501,11 +494,11 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
                         }
                         velocityTracker.addMovement(motion);
                         if (isDragging) {
-                            pointTo((float) x, (float) y);
+                            pointTo(x, y);
 
 
                             // Close to the trash: snap the head onto it
-                            if (getDistanceCloseButtonFromHead((float) x, (float) y) < CLOSE_ATTRACTION_THRESHOLD) {
+                            if (getDistanceCloseButtonFromHead(x, y) < CLOSE_ATTRACTION_THRESHOLD) {
                                 // The head is now captured. The springs then head for the
                                 // trash centre instead of following the finger.
                                 captured = true;
@@ -596,8 +589,8 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
         if (yVel == 0) {
             yVel = 1;
         }
-        horizontalSpring.setVelocity((double) xVel);
-        verticalSpring.setVelocity((double) yVel);
+        horizontalSpring.setVelocity(xVel);
+        verticalSpring.setVelocity(yVel);
 
         // A tap without dragging applies the font to the focused text field
         if (!wasDragging) {
@@ -758,8 +751,6 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
             Spring horizontalSpring,
             Spring verticalSpring,
             int velocity) {
-        float xVel = (float) horizontalSpring.getVelocity();
-        float yVel = (float) verticalSpring.getVelocity();
         if (!isDragging) {
             if (Math.abs(velocity) < MIN_VELOCITY_TO_POSITION_BACK) {
                 if (Math.abs(velocity) < MAX_VELOCITY_FOR_IDLING) {
