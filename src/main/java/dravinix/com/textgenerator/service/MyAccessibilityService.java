@@ -659,8 +659,8 @@ public class MyAccessibilityService extends AccessibilityService implements Spri
 
     public void pointTo(float x, float y) {
 
-        double rotationX = getTranslationFromSpring(x, 0.10f, mParentWidth);
-        double rotationY = getTranslationFromSpring(y, 0.05f, mParentHeight);
+        double rotationX = getTranslationFromSpring(x, PERC_PARENT_WIDTH, mParentWidth);
+        double rotationY = getTranslationFromSpring(y, PERC_PARENT_HEIGHT, mParentHeight);
 
         xSpring.setEndValue(rotationX);
         ySpring.setEndValue(rotationY);
